@@ -103,7 +103,7 @@ public class SecurityWhiteListFilter implements Filter {
 
         if(SysConfig.getSysConfigToBoolean(IS_XSS_FILTER, true)){
 
-            boolean xssFlag = SecurityWhiteList.getXssWhiteListPattern().matcher(requestUrl).find();
+            boolean xssFlag = SecurityWhiteList.getXssWhiteListPattern() != null && SecurityWhiteList.getXssWhiteListPattern().matcher(requestUrl).find();
 
             if(xssFlag){
                 chain.doFilter(request, response);

@@ -35,7 +35,7 @@ public class SyncRequestXssInteceptor implements ControllerInterceptor{
 
             if(SysConfig.getSysConfigToBoolean(XSS_FILTER_OPEN, true)){
 
-                boolean xssFlag = SecurityWhiteList.getXssWhiteListPattern().matcher(url).find();
+                boolean xssFlag = SecurityWhiteList.getXssWhiteListPattern() != null && SecurityWhiteList.getXssWhiteListPattern().matcher(url).find();
 
                 if(!xssFlag){
 
