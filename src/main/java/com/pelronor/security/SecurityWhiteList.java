@@ -36,14 +36,15 @@ public class SecurityWhiteList {
 
 	private static void getAllSecurityList(){
 		Properties prop = new Properties();
-		InputStream in = null;
-		try{
-			in = SecurityWhiteList.class.getClassLoader().getResourceAsStream("security.properties");
+		try(InputStream in = SecurityWhiteList.class.getClassLoader().getResourceAsStream("security.properties")){
+			if(in == null){
+				throw new IOException("security.properties");
+			}
 			prop.load(in);
 
-			setHostWhiteListPattern("".equals(prop.getProperty("hostWhiteList")) ? DEFAULT_REGEX : prop.getProperty("hostWhiteList"));
-			setUrlBlackListPattern("".equals(prop.getProperty("urlBlackList")) ? DEFAULT_REGEX : prop.getProperty("urlBlackList"));
-			setXssWhiteListPattern("".equals(prop.getProperty("xssWhiteList")) ? DEFAULT_REGEX : prop.getProperty("xssWhiteList"));
+			setHostWhiteListPattern("".equals(prop.getProperty("hostWhiteList", "")) ? DEFAULT_REGEX : prop.getProperty("hostWhiteList"));
+			setUrlBlackListPattern("".equals(prop.getProperty("urlBlackList", "")) ? DEFAULT_REGEX : prop.getProperty("urlBlackList"));
+			setXssWhiteListPattern("".equals(prop.getProperty("xssWhiteList", "")) ? DEFAULT_REGEX : prop.getProperty("xssWhiteList"));
 			setSkipChars(prop.getProperty("skipChars"));
 			setFrameOptions(prop.getProperty("frameOption"));
 			setDefaultSrc(prop.getProperty("defaultUnsafe"));

@@ -3,6 +3,8 @@ package com.pelronor.security;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.lang.reflect.Field;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -91,5 +93,19 @@ class SecurityWhiteListFilterTest {
             System.clearProperty("isXSSFilter");
         }
         assertEquals("<b>@", switchedOff.getRequest().getParameter("name"));
+    }
+
+    @Test
+    void emptyXssWhiteListEncodesEveryUrl() throws Exception {
+        Field pattern = SecurityWhiteList.class.getDeclaredField("xssWhiteListPattern");
+        pattern.setAccessible(true);
+        Object loaded = pattern.get(null);
+        pattern.set(null, null);
+        try {
+            filter(request("/app/rich/echo", null, false));
+        } finally {
+            pattern.set(null, loaded);
+        }
+        assertEquals("&lt;b&gt;@", chain.getRequest().getParameter("name"));
     }
 }

@@ -2,6 +2,9 @@ package com.pelronor.security.interceptor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.pelronor.security.SecurityWhiteList;
+
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import javax.servlet.http.HttpServletRequest;
@@ -33,5 +36,18 @@ class SyncRequestXssInteceptorTest {
     void multipartOnXssWhiteListAndPlainRequestsAreUntouched() throws Exception {
         assertEquals("<i>m</i>", nameAfterPreHandle("/app/rich/echo", true));
         assertEquals("<i>m</i>", nameAfterPreHandle("/app/echo", false));
+    }
+
+    @Test
+    void multipartIsEncodedWhenXssWhiteListIsEmpty() throws Exception {
+        Field pattern = SecurityWhiteList.class.getDeclaredField("xssWhiteListPattern");
+        pattern.setAccessible(true);
+        Object loaded = pattern.get(null);
+        pattern.set(null, null);
+        try {
+            assertEquals("&lt;i&gt;m&lt;&#x2f;i&gt;", nameAfterPreHandle("/app/rich/echo", true));
+        } finally {
+            pattern.set(null, loaded);
+        }
     }
 }
