@@ -49,7 +49,7 @@ public class SecurityWhiteListFilter implements Filter {
 
         HttpServletRequest httpRequest = (HttpServletRequest)request;
         HttpServletResponse httpResponse = (HttpServletResponse)response;
-        String requestUrl = UrlUtils.buildRequestUrl((HttpServletRequest)request);
+        String requestUrl = UrlUtils.buildRequestUrl(httpRequest);
 
         log.debug("请求路径:" + requestUrl);
 
@@ -73,7 +73,7 @@ public class SecurityWhiteListFilter implements Filter {
 
         if(SysConfig.getSysConfigToBoolean(IS_HOST_FILTER, true)){
 
-            String host = ((HttpServletRequest)request).getHeader("Host");
+            String host = httpRequest.getHeader("Host");
 
             log.debug("http host:" + host);
 
@@ -108,7 +108,7 @@ public class SecurityWhiteListFilter implements Filter {
             if(xssFlag){
                 chain.doFilter(request, response);
             }else{
-                chain.doFilter(new XssHttpServletRequestWrapper((HttpServletRequest)request), response);
+                chain.doFilter(new XssHttpServletRequestWrapper(httpRequest), response);
             }
         }else{
             chain.doFilter(request, response);
