@@ -88,11 +88,11 @@ public class SecurityWhiteListFilter implements Filter {
                 setHeaders(httpRequest, httpResponse, "");
 
                 if(WebUtil.isAjaxRequest(httpRequest)){
-                    log.error("无效的请求头:" + host + "," + "请在secrity.properties中配置hostWhiteList");
+                    log.error("无效的请求头:" + host + "," + "请在security.properties中配置hostWhiteList");
                     httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED, "无效的请求头");
                     return;
                 }else{
-                    log.error("无效的请求头:" + host + "," + "请在secrity.properties中配置hostWhiteList");
+                    log.error("无效的请求头:" + host + "," + "请在security.properties中配置hostWhiteList");
                     request.getRequestDispatcher("/ta/401.jsp").forward(request, response);
                     return;
                 }
